@@ -42,7 +42,7 @@ data class Board(
      */
     protected constructor(parcel: Parcel) : this(parcel.readLong(),
         parcel.readLong(),
-        UpdateStatus.from(parcel.readByte()),
+        UpdateStatus.from(parcel.readInt()),
         parcel.readString(),
         parcel.readString(),
         parcel.createTypedArrayList(Announcement.CREATOR),

@@ -140,7 +140,7 @@ class PersistenceManager private constructor(context: Context) {
         for (service in services) {
             val destination = service.destination
 
-            val serviceType = service.serviceType
+            val serviceType = service.type
             val platform = service.platform
             val delayReason = service.delayReason
             val cancelReason = service.cancelReason
@@ -173,7 +173,7 @@ class PersistenceManager private constructor(context: Context) {
             // Calling points must be non-null for every service; a null list throws here after the
             // service row has already been inserted.
             for (callingPoint in callingPoints!!) {
-                val stationCode = callingPoint.stationCode
+                val stationCode = callingPoint.code
                 val callingPointLocationName = callingPoint.locationName
                 val callingPointSchedDep = callingPoint.scheduledDeparture
                 val callingPointEstDep = callingPoint.estimatedDeparture
