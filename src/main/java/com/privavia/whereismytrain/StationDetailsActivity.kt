@@ -131,12 +131,16 @@ class StationDetailsActivity : AppCompatActivity(), BoardUpdatedListener {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        // The menu variant is chosen when the menu is created; messages must be non-null.
-        val messages = board!!.messages!!
-        if (messages.size > 0) {
-            menuInflater.inflate(R.menu.menu_station_details_with_announcements, menu)
-        } else {
-            menuInflater.inflate(R.menu.menu_station_details, menu)
+        try {
+            // The menu variant is chosen when the menu is created; messages must be non-null.
+            val messages = board!!.messages!!
+            if (messages.size > 0) {
+                menuInflater.inflate(R.menu.menu_station_details_with_announcements, menu)
+            } else {
+                menuInflater.inflate(R.menu.menu_station_details, menu)
+            }
+        } catch (exception: Exception) {
+            Crashlytics.logException(exception)
         }
         return true
     }

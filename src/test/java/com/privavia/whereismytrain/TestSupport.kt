@@ -1,6 +1,10 @@
 package com.privavia.whereismytrain
 
+import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.preference.PreferenceManager
 import com.privavia.whereismytrain.persistence.PersistenceManager
 import com.privavia.whereismytrain.utils.StationCodesResolver
@@ -30,6 +34,16 @@ fun idleUntil(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
+
+/** The texts a view shows, its children's included. */
+fun texts(view: View): List<String> = when {
+    view.visibility != View.VISIBLE -> emptyList()
+    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    view is TextView -> listOf(view.text.toString())
+    else -> emptyList()
+}
+
+fun shown(activity: Activity) = texts(activity.window.decorView)
 
 val london: ZoneId = ZoneId.of("Europe/London")
 
@@ -76,10 +90,10 @@ fun soapReply(
         service(hhmm(40), "Cancelled", "Preston", "<lt4:cancelReason>A shortage of staff</lt4:cancelReason>",
             callingPoint("Crewe", "CRE", hhmm(100), "Cancelled")),
     buses: String = service(hhmm(15), "On time", "Watford Junction", "<lt4:platform>BUS</lt4:platform>"),
-    message: String = "Lifts are out of use. &lt;a href=\"https://localhost/lifts\"&gt;Details&lt;/a&gt;"
+    message: String? = "Lifts are out of use. &lt;a href=\"https://localhost/lifts\"&gt;Details&lt;/a&gt;"
 ) = """<?xml version="1.0" encoding="utf-8"?><soap:Envelope xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/"><soap:Body>
 <GetDepBoardWithDetailsResponse xmlns="http://thalesgroup.com/RTTI/2021-11-01/ldb/"><GetStationBoardResult xmlns:lt="http://thalesgroup.com/RTTI/2012-01-13/ldb/types"
  xmlns:lt4="http://thalesgroup.com/RTTI/2015-11-27/ldb/types" xmlns:lt5="http://thalesgroup.com/RTTI/2016-02-16/ldb/types" xmlns:lt8="http://thalesgroup.com/RTTI/2021-11-01/ldb/types">
 <lt4:generatedAt>${ZonedDateTime.now(london).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)}</lt4:generatedAt>
-<lt4:locationName>London Euston</lt4:locationName><lt4:crs>EUS</lt4:crs><lt4:nrccMessages><lt:message>$message</lt:message></lt4:nrccMessages>
+<lt4:locationName>London Euston</lt4:locationName><lt4:crs>EUS</lt4:crs>${if (message == null) "" else "<lt4:nrccMessages><lt:message>$message</lt:message></lt4:nrccMessages>"}
 <lt8:trainServices>$trains</lt8:trainServices><lt8:busServices>$buses</lt8:busServices></GetStationBoardResult></GetDepBoardWithDetailsResponse></soap:Body></soap:Envelope>"""
