@@ -47,8 +47,11 @@ fun shown(activity: Activity) = texts(activity.window.decorView)
 
 val london: ZoneId = ZoneId.of("Europe/London")
 
-/** London time, minutes from now, as the service writes it. */
-fun hhmm(minutes: Long): String = LocalDateTime.now(london).plusMinutes(minutes).format(DateTimeFormatter.ofPattern("HH:mm"))
+/** Taken once, so that a reply and the expectations on it agree whenever the minute turns. */
+private val testStart = LocalDateTime.now(london)
+
+/** London time, minutes from the start of the tests, as the service writes it. */
+fun hhmm(minutes: Long): String = testStart.plusMinutes(minutes).format(DateTimeFormatter.ofPattern("HH:mm"))
 
 /** A local OpenLDBWS server for the app's national_rail_url, answering every request alike. */
 class SoapServer(private val status: Int = 200, private val reply: String = soapReply()) : AutoCloseable {
