@@ -42,8 +42,8 @@ class AppLauncher {
 
         val list = activity.findViewById<ListView>(R.id.list_view)
         println("Main screen: ${list.adapter.count} boards")
-        for (position in 0 until list.adapter.count) {
-            println(texts(list.adapter.getView(position, null, list)).joinToString(" | "))
+        for (row in rows(list)) {
+            println(texts(row).joinToString(" | "))
         }
         val screen = activity.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)

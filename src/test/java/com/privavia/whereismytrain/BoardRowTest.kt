@@ -2,7 +2,6 @@ package com.privavia.whereismytrain
 
 import android.preference.ListPreference
 import android.preference.PreferenceManager
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.Toolbar
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
@@ -35,17 +34,10 @@ class BoardRowTest {
     /** The main screen with one board from London Euston, fetched from a server sending this reply. */
     private fun start(reply: String = soapReply()): MainActivity {
         PersistenceManager.getInstance(context).saveNewBoard("EUS", null)
-        return SoapServer(reply = reply).use {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            idleUntil { !activity.findViewById<SwipeRefreshLayout>(R.id.swipeContainer).isRefreshing }
-            activity
-        }
+        return SoapServer(reply = reply).use { startMain() }
     }
 
-    private fun row(activity: MainActivity): View {
-        val list = activity.findViewById<ListView>(R.id.list_view)
-        return list.adapter.getView(0, null, list)
-    }
+    private fun row(activity: MainActivity) = rows(activity.findViewById(R.id.list_view)).single()
 
     private fun nextTrains(activity: MainActivity) = row(activity).findViewById<TextView>(R.id.textViewNextTrains).text
 

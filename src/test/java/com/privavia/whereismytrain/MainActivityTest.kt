@@ -14,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
@@ -27,22 +26,13 @@ class MainActivityTest {
     @Before
     fun setUp() = resetSingletons()
 
-    private fun start(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idleUntil { !activity.findViewById<SwipeRefreshLayout>(R.id.swipeContainer).isRefreshing }
-        return activity
-    }
-
     private fun menu(activity: MainActivity) = activity.findViewById<Toolbar>(R.id.toolbar).menu
 
-    private fun rows(activity: MainActivity): List<String> {
-        val list = activity.findViewById<ListView>(R.id.list_view)
-        return (0 until list.adapter.count).map { texts(list.adapter.getView(it, null, list)).first() }
-    }
+    private fun rows(activity: MainActivity) = rows(activity.findViewById<ListView>(R.id.list_view)).map { texts(it).first() }
 
     @Test
     fun startsWithAnEmptyListAndItsMenu() {
-        val activity = start()
+        val activity = startMain()
 
         assertEquals(0, activity.findViewById<ListView>(R.id.list_view).adapter.count)
         assertNotNull(menu(activity).findItem(R.id.action_add))
@@ -61,7 +51,7 @@ class MainActivityTest {
 
     @Test
     fun addsABoardAndFetchesIt() = SoapServer().use { server ->
-        val activity = start()
+        val activity = startMain()
 
         addBoard(activity, "London Euston")
         idleUntil { server.requests.size == 1 && rows(activity).isNotEmpty() }
@@ -77,7 +67,7 @@ class MainActivityTest {
     @Test
     fun addsNoMoreThanSixBoards() {
         repeat(6) { PersistenceManager.getInstance(context).saveNewBoard("EUS", null) }
-        SoapServer().use { start() }.let { activity ->
+        SoapServer().use { startMain() }.let { activity ->
             ShadowDialog.reset()
             menu(activity).performIdentifierAction(R.id.action_add, 0)
             idleUntil { shown(activity).contains("Limit of 6 boards reached") }
@@ -90,7 +80,7 @@ class MainActivityTest {
         val persistenceManager = PersistenceManager.getInstance(context)
         val old = persistenceManager.saveNewBoard("EUS", null)
         persistenceManager.saveNewBoard("PAD", null)
-        val activity = start()
+        val activity = startMain()
         assertEquals(2, server.requests.size)
         DatabaseHelper(context).writableDatabase.use {
             it.execSQL("UPDATE boards SET last_updated = ? WHERE board_id = ?", arrayOf<Any>(System.currentTimeMillis() - 120_000, old))

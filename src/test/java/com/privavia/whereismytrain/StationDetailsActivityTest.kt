@@ -3,7 +3,6 @@ package com.privavia.whereismytrain
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.AutoCompleteTextView
@@ -37,8 +36,7 @@ class StationDetailsActivityTest {
     /** Taps the board of the main screen, which a running SoapServer has fetched. */
     private fun openDetails(): StationDetailsActivity {
         persistenceManager.saveNewBoard("EUS", null)
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idleUntil { !main.findViewById<SwipeRefreshLayout>(R.id.swipeContainer).isRefreshing }
+        main = startMain()
         val boards = main.findViewById<ListView>(R.id.list_view)
         boards.performItemClick(boards.adapter.getView(0, null, boards), 0, 0)
         request = shadowOf(main).nextStartedActivityForResult.intent
@@ -47,8 +45,6 @@ class StationDetailsActivityTest {
 
     private fun menu(activity: Activity) =
         activity.findViewById<Toolbar>(android.support.v7.appcompat.R.id.action_bar).menu
-
-    private fun rows(list: ListView) = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
 
     private fun latestDialog(): AlertDialog {
         shadowOf(android.os.Looper.getMainLooper()).idle()

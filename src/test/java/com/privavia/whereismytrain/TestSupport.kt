@@ -4,11 +4,14 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import android.preference.PreferenceManager
+import android.support.v4.widget.SwipeRefreshLayout
 import com.privavia.whereismytrain.persistence.PersistenceManager
 import com.privavia.whereismytrain.utils.StationCodesResolver
 import com.sun.net.httpserver.HttpServer
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
@@ -34,6 +37,16 @@ fun idleUntil(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
+
+/** Starts the main screen and waits until it has fetched its boards. */
+fun startMain(): MainActivity {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    idleUntil { !activity.findViewById<SwipeRefreshLayout>(R.id.swipeContainer).isRefreshing }
+    return activity
+}
+
+/** The rows a list shows, as its adapter makes them. */
+fun rows(list: ListView) = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
 
 /** The texts a view shows, its children's included. */
 fun texts(view: View): List<String> = when {
