@@ -129,9 +129,10 @@ class MainActivity : AppCompatActivity(), BoardUpdatedListener {
             // With no boards there is nothing to count down, so the spinner is never started.
             if (!boardIds.isEmpty()) {
                 swipeContainer!!.isRefreshing = true
-                // Set before the loop, because boards updated within the last minute call
-                // onNoUpdate synchronously and decrement straight away.
-                boardsBeingUpdated.set(boardIds.size)
+                // Added before the loop, because boards updated within the last minute call
+                // onNoUpdate synchronously and decrement straight away. Added, not set, so a fetch
+                // started before this resume (an edited board's) stays counted.
+                boardsBeingUpdated.addAndGet(boardIds.size)
                 updateOutdatedBoards(boardIds)
             }
         } catch (exception: Exception) {
@@ -180,6 +181,7 @@ class MainActivity : AppCompatActivity(), BoardUpdatedListener {
                 val destinationCode = res.getString("destinationCode")
                 adapter!!.notifyDataSetChanged()
                 // An edited board is always fetched again, whatever its age.
+                boardsBeingUpdated.incrementAndGet()
                 updateBoard(boardId, originCode, destinationCode)
             }
         }

@@ -18,11 +18,13 @@ import org.robolectric.RuntimeEnvironment
 class HttpRequestTaskTest {
     private val context = RuntimeEnvironment.getApplication()
     private val calls = ArrayList<String>()
+    private var boardId = 0L
     private val listener = object : BoardUpdatedListener {
         override fun onNoUpdate() { calls.add("none") }
         override fun onUpdateSuccess() { calls.add("success") }
         override fun onUpdateError() { calls.add("error") }
-        override fun onPreUpdate() { calls.add("pre") }
+        // Read here, before the request's thread starts, as the board's status can't yet have moved on.
+        override fun onPreUpdate() { calls.add("pre ${PersistenceManager.getInstance(context).getBoard(boardId).updateStatus}") }
     }
 
     @Before
@@ -32,11 +34,9 @@ class HttpRequestTaskTest {
     }
 
     private fun fetch(server: SoapServer, destinationCode: String?): Long {
-        val persistenceManager = PersistenceManager.getInstance(context)
-        val boardId = persistenceManager.saveNewBoard("EUS", destinationCode)
+        boardId = PersistenceManager.getInstance(context).saveNewBoard("EUS", destinationCode)
         server.use {
             HttpRequestTask(context, boardId, "EUS", destinationCode, listener).getDataFromNationalRail()
-            assertEquals(UpdateStatus.PENDING, persistenceManager.getBoard(boardId).updateStatus)
             idleUntil { calls.size == 2 }
         }
         return boardId
@@ -47,12 +47,12 @@ class HttpRequestTaskTest {
         val server = SoapServer()
         val boardId = fetch(server, "MAN")
 
-        assertEquals(listOf("pre", "success"), calls)
+        assertEquals(listOf("pre PENDING", "success"), calls)
         val request = server.requests.single()
         assertTrue(request.contains("<ldb:crs>EUS</ldb:crs><ldb:filterCrs>MAN</ldb:filterCrs><ldb:filterType>to</ldb:filterType>"))
         val board = PersistenceManager.getInstance(context).getBoard(boardId, true)
         assertEquals(UpdateStatus.SUCCESS, board.updateStatus)
-        assertEquals("Lifts are out of use. <a href=\"https://localhost/lifts\">Details</a>", board.messages!!.single().message)
+        assertEquals("Lifts are out of use. <a href=\"https://localhost/lifts\" target=\"_blank\">Details</a>", board.messages!!.single().message)
         val services = board.services!!
         assertEquals(listOf(ServiceStatus.ON_TIME, ServiceStatus.LATE, ServiceStatus.DELAYED, ServiceStatus.CANCELLED, ServiceStatus.ON_TIME),
             services.map { it.status })
@@ -75,7 +75,7 @@ class HttpRequestTaskTest {
             "<faultcode>soap:Client</faultcode><faultstring>Unknown crs</faultstring></soap:Fault></soap:Body></soap:Envelope>"
         val boardId = fetch(SoapServer(500, fault), null)
 
-        assertEquals(listOf("pre", "error"), calls)
+        assertEquals(listOf("pre PENDING", "error"), calls)
         assertEquals(UpdateStatus.FAILED, PersistenceManager.getInstance(context).getBoard(boardId).updateStatus)
     }
 }

@@ -1,7 +1,16 @@
 package com.privavia.whereismytrain
 
+import android.os.Bundle
+import android.os.Parcel
 import com.jakewharton.threetenabp.AndroidThreeTen
 import com.privavia.whereismytrain.arrayadapters.StationNamesFilterAdapter
+import com.privavia.whereismytrain.domain.Announcement
+import com.privavia.whereismytrain.domain.Board
+import com.privavia.whereismytrain.domain.CallingPoint
+import com.privavia.whereismytrain.domain.Destination
+import com.privavia.whereismytrain.domain.Service
+import com.privavia.whereismytrain.domain.ServiceStatus
+import com.privavia.whereismytrain.domain.ServiceTypeEnum
 import com.privavia.whereismytrain.domain.UpdateStatus
 import com.privavia.whereismytrain.utils.DateUtils
 import com.privavia.whereismytrain.utils.StationCodesResolver
@@ -54,5 +63,17 @@ class RulesTest {
     fun readsBackEachUpdateStatusCodeAndRefusesOthers() {
         assertEquals(listOf(UpdateStatus.FAILED, UpdateStatus.SUCCESS, UpdateStatus.PENDING), listOf(0, 1, 2).map { UpdateStatus.from(it) })
         UpdateStatus.from(3)
+    }
+
+    @Test
+    fun passesABoardThroughABundle() {
+        val board = Board(1, 2, UpdateStatus.SUCCESS, "EUS", "CRE", arrayListOf(Announcement("Lifts are out of use")),
+            arrayListOf(Service(3, ServiceTypeEnum.TRAIN, "1", null, null, "10:00", "10:05", ServiceStatus.LATE,
+                Destination("Manchester Piccadilly", "via Crewe"), arrayListOf(CallingPoint("CRE", "Crewe", "11:00", null, ServiceStatus.ON_TIME)))))
+        val parcel = Parcel.obtain()
+        parcel.writeBundle(Bundle().apply { putParcelable("board", board) })
+        parcel.setDataPosition(0)
+
+        assertEquals(board, parcel.readBundle(Board::class.java.classLoader)!!.getParcelable<Board>("board"))
     }
 }

@@ -106,7 +106,7 @@ fun soapReply(
         service(hhmm(40), "Cancelled", "Preston", "<lt4:cancelReason>A shortage of staff</lt4:cancelReason>",
             callingPoint("Crewe", "CRE", hhmm(100), "Cancelled")),
     buses: String = service(hhmm(15), "On time", "Watford Junction", "<lt4:platform>BUS</lt4:platform>"),
-    message: String? = "Lifts are out of use. &lt;a href=\"https://localhost/lifts\"&gt;Details&lt;/a&gt;"
+    message: String? = "Lifts are out of use. &lt;a href=\"https://localhost/lifts\" target=\"_blank\"&gt;Details&lt;/a&gt;"
 ) = """<?xml version="1.0" encoding="utf-8"?><soap:Envelope xmlns:soap="http://schemas.xmlsoap.org/soap/envelope/"><soap:Body>
 <GetDepBoardWithDetailsResponse xmlns="http://thalesgroup.com/RTTI/2021-11-01/ldb/"><GetStationBoardResult xmlns:lt="http://thalesgroup.com/RTTI/2012-01-13/ldb/types"
  xmlns:lt4="http://thalesgroup.com/RTTI/2015-11-27/ldb/types" xmlns:lt5="http://thalesgroup.com/RTTI/2016-02-16/ldb/types" xmlns:lt8="http://thalesgroup.com/RTTI/2021-11-01/ldb/types">

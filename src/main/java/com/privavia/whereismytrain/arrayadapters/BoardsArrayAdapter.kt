@@ -136,7 +136,8 @@ class BoardsArrayAdapter(
         if (i == 0) {
             nextTrainsBuilder.append("<font color='").append(colorRed).append("'>").append("No services from this station").append("</font>")
         }
-        return nextTrainsBuilder.toString()
+        // A hidden cancelled train at the end leaves the separator of the entry before it.
+        return nextTrainsBuilder.toString().removeSuffix(",  ")
     }
 
     /**

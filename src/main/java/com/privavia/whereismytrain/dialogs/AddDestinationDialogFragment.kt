@@ -56,8 +56,8 @@ class AddDestinationDialogFragment : DialogFragment() {
                     val originStation = textViewOrigin.text.toString()
                     val destinationStation = textViewDestination.text.toString()
 
-                    // Both lookups may return null. A null callingAt is passed through to
-                    // boardAdded unchanged.
+                    // Both lookups may return null. A null callingAt from a blank destination is
+                    // passed through to boardAdded unchanged.
                     val origin = stationCodesResolver.getStationCodeFromName(originStation)
                     val callingAt = stationCodesResolver.getStationCodeFromName(destinationStation)
                     // Typing "debug" or "nodebug" as the origin switches the debug_mode
@@ -75,9 +75,9 @@ class AddDestinationDialogFragment : DialogFragment() {
                         editor.apply()
                     }
 
-                    // If the origin name does not resolve, Save closes the dialog and nothing is
-                    // added.
-                    if (origin != null) {
+                    // If the origin name, or a destination name that was typed, does not resolve,
+                    // Save closes the dialog and nothing is added.
+                    if (origin != null && (callingAt != null || destinationStation.isBlank())) {
                         listener.boardAdded(origin, callingAt)
                     }
                 }

@@ -26,7 +26,7 @@ class AnnouncementsDialogFragment : DialogFragment() {
 
             // Matched against all text joined so far, and the greedy pattern captures the last
             // href. Text with a line break never matches, because `.` does not cross lines.
-            val matchEntire = """.*href="(.*)".*""".toRegex().matchEntire(builder.toString())
+            val matchEntire = """.*href="([^"]*)".*""".toRegex().matchEntire(builder.toString())
             val url = matchEntire?.groups?.get(1)?.value
             url?.let { urls.add(url) }
             // The space goes only between entries, never after the last one.

@@ -85,6 +85,8 @@ class EditDestinationDialogFragment : DialogFragment() {
 
                     if (originCode == null) {
                         // TODO: How to find an invalid origin code?
+                    } else if (destCode == null && destinationStation.isNotBlank()) {
+                        // A destination that does not resolve leaves the board as it was
                     } else if (destCode == null) {
                         // No destination
                         activity.boardUpdated(originCode, null)

@@ -12,7 +12,7 @@ data class Announcement(
     /**
      * Reads the single field written by writeToParcel; the message is all a parcel holds.
      */
-    protected constructor(parcel: Parcel) : this(parcel.readString()) {}
+    protected constructor(parcel: Parcel) : this(parcel.readString()!!) {}
 
     override fun describeContents() = 0
 

@@ -68,6 +68,7 @@ data class Board(
          */
         val NEVER: Long = 0
 
+        @JvmField
         val CREATOR = object: Parcelable.Creator<Board> {
             override fun createFromParcel(parcel: Parcel) = Board(parcel)
             override fun newArray(size: Int) = arrayOfNulls<Board>(size)

@@ -24,11 +24,11 @@ data class CallingPoint(
      * departure, then status.
      */
     protected constructor(parcel: Parcel) : this(
+        parcel.readString()!!,
+        parcel.readString()!!,
+        parcel.readString()!!,
         parcel.readString(),
-        parcel.readString(),
-        parcel.readString(),
-        parcel.readString(),
-        ServiceStatus.valueOf(parcel.readString())
+        ServiceStatus.valueOf(parcel.readString()!!)
     ) {}
 
     override fun describeContents() = 0

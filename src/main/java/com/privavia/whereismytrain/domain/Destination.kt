@@ -16,7 +16,7 @@ data class Destination(
     /**
      * Reads location then via, matching the write order; via may be null.
      */
-    protected constructor(parcel: Parcel) : this(parcel.readString(), parcel.readString()) {}
+    protected constructor(parcel: Parcel) : this(parcel.readString()!!, parcel.readString()) {}
 
     override fun describeContents() = 0
 
