@@ -108,7 +108,6 @@ class HttpRequestTask(
         while (parser.next() != XmlPullParser.END_DOCUMENT) {
             if (parser.eventType == XmlPullParser.START_TAG) {
                 when (parser.name) {
-                    "Fault" -> throw IOException("SOAP fault")
                     "generatedAt" -> generatedAt = OffsetDateTime.parse(parser.nextText())
                             .atZoneSameInstant(LONDON).toLocalDateTime()
                     "message" -> messages.add(parser.nextText())
