@@ -65,9 +65,9 @@ class PersistenceManagerTest {
     fun replacesTheServicesAndLeavesOutThoseGoneMoreThanFiveMinutesAgo() {
         val persistenceManager = PersistenceManager.getInstance(context)
         val boardId = persistenceManager.saveNewBoard("EUS", null)
-        persistenceManager.updateOriginAndDestinationBoard(boardId, listOf("Old"), listOf(service(30)))
+        persistenceManager.updateBoardWithMessagesAndServices(boardId, listOf("Old"), listOf(service(30)))
         val shown = listOf(service(-4), service(-10, 8))
-        persistenceManager.updateOriginAndDestinationBoard(boardId, listOf("New"), listOf(service(-6)) + shown)
+        persistenceManager.updateBoardWithMessagesAndServices(boardId, listOf("New"), listOf(service(-6)) + shown)
 
         val board = persistenceManager.getBoard(boardId)
         assertEquals(listOf("New"), board.messages!!.map { it.message })
@@ -80,7 +80,7 @@ class PersistenceManagerTest {
         val kept = persistenceManager.saveNewBoard("PAD", null)
         val deleted = persistenceManager.saveNewBoard("EUS", null)
         for (boardId in listOf(kept, deleted)) {
-            persistenceManager.updateOriginAndDestinationBoard(boardId, listOf("Lifts are out of use"), listOf(service(10)))
+            persistenceManager.updateBoardWithMessagesAndServices(boardId, listOf("Lifts are out of use"), listOf(service(10)))
         }
 
         persistenceManager.deleteBoard(deleted)

@@ -53,7 +53,7 @@ class HttpRequestTask(
         Thread {
             try {
                 val (messages, services) = post().use { read(it) }
-                persistenceManager.updateOriginAndDestinationBoard(boardId, messages, services)
+                persistenceManager.updateBoardWithMessagesAndServices(boardId, messages, services)
                 mainThread.post { listener.onUpdateSuccess() }
             } catch (exception: Exception) {
                 Log.w(TAG, "Board $boardId could not be updated", exception)

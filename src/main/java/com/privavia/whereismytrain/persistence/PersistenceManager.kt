@@ -102,11 +102,10 @@ class PersistenceManager private constructor(context: Context) {
     }
 
     /**
-     * Replaces a board's contents with a fresh fetch, despite sharing its name with the reset
-     * overload. Old messages and services are deleted before any insert, so rows from two fetches
-     * never sit together after a successful return.
+     * Replaces a board's contents with a fresh fetch. Old messages and services are deleted before
+     * any insert, so rows from two fetches never sit together after a successful return.
      */
-    fun updateOriginAndDestinationBoard(
+    fun updateBoardWithMessagesAndServices(
         boardId: Long,
         messages: List<String>,
         services: List<Service>
