@@ -111,7 +111,6 @@ class MainActivity : AppCompatActivity(), BoardUpdatedListener {
             }
 
             val mAdView = findViewById<AdView>(R.id.adView)
-            val applicationContext = applicationContext
             val task = AdDisplayTask(mAdView, applicationContext)
             task.execute()
         } catch (exception: Exception) {

@@ -67,7 +67,6 @@ class StationDetailsActivity : AppCompatActivity(), BoardUpdatedListener {
             setContentView(R.layout.activity_station_details)
             stationCodesResolver = StationCodesResolver.getInstance(this)
             persistenceManager = PersistenceManager.getInstance(this)
-            val intent = intent
 
             // Requires a "boardId" extra; a missing extras bundle throws here and lands in the
             // catch below.
@@ -76,12 +75,11 @@ class StationDetailsActivity : AppCompatActivity(), BoardUpdatedListener {
 
             val originStationName = stationCodesResolver!!.getStationNameFromCode(board!!.originCode)
             title = "From: $originStationName"
-            listView = findViewById(R.id.list_view) as ListView
+            listView = findViewById(R.id.list_view)
 
-            val board1 = board!!
             // The adapter and the click listener share this one list, so a clicked row's position
             // indexes the same service shown in that row.
-            val values = board1.services!!
+            val values = board!!.services!!
             adapter = StationDetailsArrayAdapter(this, values)
             listView!!.adapter = adapter
 
@@ -108,8 +106,7 @@ class StationDetailsActivity : AppCompatActivity(), BoardUpdatedListener {
                 }
             }
 
-            val mAdView = findViewById(R.id.adView) as AdView
-            val applicationContext = applicationContext
+            val mAdView = findViewById<AdView>(R.id.adView)
             val task = AdDisplayTask(mAdView, applicationContext)
             task.execute()
         } catch (exception: Exception) {
@@ -164,7 +161,7 @@ class StationDetailsActivity : AppCompatActivity(), BoardUpdatedListener {
                 val board = this.board!!
                 args.putString("originCode", board.originCode)
                 // The destination code may be null.
-                args.putString("destinationCode", this.board?.destinationCode)
+                args.putString("destinationCode", board.destinationCode)
                 editDialog.arguments = args
                 editDialog.isCancelable = false
                 editDialog.show(fragmentManager, TAG)
@@ -179,8 +176,7 @@ class StationDetailsActivity : AppCompatActivity(), BoardUpdatedListener {
             R.id.action_view_announcements -> {
                 val announcementsDialog = AnnouncementsDialogFragment()
                 val announcementArgs = Bundle()
-                val board1 = this.board!!
-                announcementArgs.putParcelableArrayList("announcements", board1.messages)
+                announcementArgs.putParcelableArrayList("announcements", board!!.messages)
                 announcementsDialog.isCancelable = false
                 announcementsDialog.arguments = announcementArgs
                 announcementsDialog.show(fragmentManager, TAG)

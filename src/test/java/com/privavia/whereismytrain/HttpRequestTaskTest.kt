@@ -63,7 +63,7 @@ class HttpRequestTaskTest {
         assertEquals("A shortage of staff", services[3].cancelReason)
         val late = services[1]
         assertEquals(hhmm(25), late.estimatedDeparture!!.substring(11, 16))
-        assertTrue(late.estimatedDeparture!! > late.scheduledDeparture)
+        assertTrue(late.estimatedDeparture > late.scheduledDeparture)
         val callingPoints = services[0].callingPoints!!
         assertEquals(listOf("CRE", "MAN"), callingPoints.map { it.code })
         assertEquals(listOf(ServiceStatus.ON_TIME, ServiceStatus.LATE), callingPoints.map { it.status })

@@ -76,7 +76,6 @@ class StationDetailsArrayAdapter(context: Context, private val values: List<Serv
                     textViewPlatform.visibility = View.GONE
                 }
             }
-            else -> {}
         }
 
         val timeToNextTrain = DateUtils.fromString(service.scheduledDeparture)
@@ -113,7 +112,6 @@ class StationDetailsArrayAdapter(context: Context, private val values: List<Serv
                 textViewExpectedDepartureTime.text = "In: ${DateUtils.convertToFormattedMinutes(timeToNextTrain)}"
                 textViewExpectedDepartureTime.setTextColor(colorPrimary)
             }
-            else -> {}
         }
 
         return rowView

@@ -3,7 +3,6 @@ package com.privavia.whereismytrain.dialogs
 import android.app.AlertDialog
 import android.app.Dialog
 import android.app.DialogFragment
-import android.content.Context
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.view.View
@@ -19,8 +18,8 @@ class AddDestinationDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The host activity must be MainActivity, or this cast throws.
         val listener = activity as MainActivity
-        val stationCodesResolver = StationCodesResolver.getInstance(activity as Context)
-        val builder = AlertDialog.Builder(activity as Context)
+        val stationCodesResolver = StationCodesResolver.getInstance(activity)
+        val builder = AlertDialog.Builder(activity)
 
         val inflater = activity!!.layoutInflater
         // Inflated without a parent, because setView below attaches it to the dialog.
@@ -33,9 +32,9 @@ class AddDestinationDialogFragment : DialogFragment() {
         // One adapter serves both fields, so origin and destination offer the same station list.
         val adapter = StationNamesFilterAdapter(context, android.R.layout.simple_dropdown_item_1line, stationNames, codesToNames)
 
-        val textViewOrigin = dialogView.findViewById(R.id.originStationTextView) as AutoCompleteTextView
-        val checkBoxFilterCallingPoint = dialogView.findViewById(R.id.checkBoxFilterCallingPoint) as CheckBox
-        val textViewDestination = dialogView.findViewById(R.id.destinationStationTextView) as AutoCompleteTextView
+        val textViewOrigin = dialogView.findViewById<AutoCompleteTextView>(R.id.originStationTextView)
+        val checkBoxFilterCallingPoint = dialogView.findViewById<CheckBox>(R.id.checkBoxFilterCallingPoint)
+        val textViewDestination = dialogView.findViewById<AutoCompleteTextView>(R.id.destinationStationTextView)
 
         textViewOrigin.setAdapter(adapter)
         textViewDestination.setAdapter(adapter)

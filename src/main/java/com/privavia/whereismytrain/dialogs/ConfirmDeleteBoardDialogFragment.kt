@@ -3,7 +3,6 @@ package com.privavia.whereismytrain.dialogs
 import android.app.AlertDialog
 import android.app.Dialog
 import android.app.DialogFragment
-import android.content.Context
 import android.os.Bundle
 import com.privavia.whereismytrain.R
 import com.privavia.whereismytrain.StationDetailsActivity
@@ -13,7 +12,7 @@ class ConfirmDeleteBoardDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // The host activity must be StationDetailsActivity, or this cast throws.
         val listener = activity as StationDetailsActivity
-        val builder = AlertDialog.Builder(activity as Context)
+        val builder = AlertDialog.Builder(activity)
         // Only the positive button deletes. Cancel just closes the dialog.
         builder.setMessage(R.string.confirmDeleteBoard)
                 .setPositiveButton(R.string.delete) { _, _ ->

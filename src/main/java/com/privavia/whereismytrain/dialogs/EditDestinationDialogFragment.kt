@@ -33,9 +33,9 @@ class EditDestinationDialogFragment : DialogFragment() {
 
         val stationNamesAdapter = StationNamesFilterAdapter(dialogView.context, android.R.layout.simple_dropdown_item_1line, stationCodesResolver.allStationNames, stationCodesResolver.codesToNames)
 
-        val originStationAutoCompleteView = dialogView.findViewById(R.id.originStationTextView) as AutoCompleteTextView
-        val filterCallingPointCheckBox = dialogView.findViewById(R.id.checkBoxFilterCallingPoint) as CheckBox
-        val destinationStationAutoCompleteView = dialogView.findViewById(R.id.destinationStationTextView) as AutoCompleteTextView
+        val originStationAutoCompleteView = dialogView.findViewById<AutoCompleteTextView>(R.id.originStationTextView)
+        val filterCallingPointCheckBox = dialogView.findViewById<CheckBox>(R.id.checkBoxFilterCallingPoint)
+        val destinationStationAutoCompleteView = dialogView.findViewById<AutoCompleteTextView>(R.id.destinationStationTextView)
 
         val currentOriginStation = stationCodesResolver.getStationNameFromCode(originStationCode)
         val currentDestinationStation = stationCodesResolver.getStationNameFromCode(destinationStationCode)

@@ -30,11 +30,11 @@ class TrainDetailsDialogFragment : DialogFragment() {
         val destination = this.arguments.getParcelable<Destination>("destination")
         val callingPoints = this.arguments.getParcelableArrayList<CallingPoint>("callingPoints")
 
-        val callingPointsListView = dialogView.findViewById(R.id.list_viewCallingPoints) as ListView
-        val destinationTextView = dialogView.findViewById(R.id.textViewDestination) as TextView
-        val viaTextView = dialogView.findViewById(R.id.textViewVia) as TextView
-        val cancelReasonTextView = dialogView.findViewById(R.id.textViewCancelReason) as TextView
-        val delayReasonTextView = dialogView.findViewById(R.id.textViewDelayReason) as TextView
+        val callingPointsListView = dialogView.findViewById<ListView>(R.id.list_viewCallingPoints)
+        val destinationTextView = dialogView.findViewById<TextView>(R.id.textViewDestination)
+        val viaTextView = dialogView.findViewById<TextView>(R.id.textViewVia)
+        val cancelReasonTextView = dialogView.findViewById<TextView>(R.id.textViewCancelReason)
+        val delayReasonTextView = dialogView.findViewById<TextView>(R.id.textViewDelayReason)
 
         // A null or blank reason hides its row, so the dialog shows no empty line.
         if (delayReason == null || delayReason.isBlank()) {

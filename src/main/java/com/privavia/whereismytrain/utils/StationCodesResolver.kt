@@ -45,7 +45,7 @@ class StationCodesResolver private constructor(context: Context) {
       if (instance == null) {
         instance = StationCodesResolver(context)
       }
-      return instance as StationCodesResolver
+      return instance!!
     }
   }
 }
