@@ -15,8 +15,8 @@ object DateUtils {
      */
     private val zoneId = ZoneId.of("Europe/London")
 
-    fun fromString(hourAsString: String): LocalDateTime {
-        return LocalDateTime.parse(hourAsString, formatter)
+    fun fromString(dateTimeAsString: String): LocalDateTime {
+        return LocalDateTime.parse(dateTimeAsString, formatter)
     }
 
     private val now: LocalDateTime
